@@ -304,7 +304,8 @@ public class BluetoothNatives {
 	 * @return True if Bluetooth can carry out the requested operation.
 	 */
 	public static boolean sendPrepareWriteResponse(short connHandle, short attributeHandle, byte status, byte[] value, int valueSize, int offset) {
-		// Unlike the other value-carrying calls, no refreshContent is done on value here.
+		// Only valueSize bytes of the response value are refreshed before sending.
+		HIL_INSTANCE.refreshContent(value, 0, valueSize);
 		return IMPLEMENTATION.sendPrepareWriteResponse(connHandle, attributeHandle, status, value, valueSize, offset);
 	}
 
