@@ -90,7 +90,9 @@ public class NetNativesImplementation implements NativesImplementation {
 			rcommandClient.execute(new DisableCommand(), commandTimeout);
 		} catch (TimeoutException e) {
 			// A timeout here means the Bluetooth Controller did not answer within commandTimeout
-			// milliseconds.
+			// milliseconds; the connection is closed, as the stub serves from now on.
+			rcommandClient.stop();
+			socket.close();
 			throw new IOException(e);
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag before converting the exception, so callers can still
