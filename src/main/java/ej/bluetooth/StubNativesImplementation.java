@@ -11,8 +11,8 @@ import java.util.Queue;
  */
 public class StubNativesImplementation implements NativesImplementation {
 
-	private static final byte GAP_SCAN_COMPLETED = (byte) 0x02;
-	private static final byte GAP_ADVERTISEMENT_COMPLETED = (byte) 0x03;
+	private static final byte GAP_SCAN_COMPLETED = 0x02;
+	private static final byte GAP_ADVERTISEMENT_COMPLETED = 0x03;
 
 	private static final StubNativesImplementation INSTANCE = new StubNativesImplementation();
 

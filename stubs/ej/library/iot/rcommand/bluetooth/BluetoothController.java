@@ -21,8 +21,8 @@ import java.util.HexFormat;
  */
 public class BluetoothController implements Runnable {
 
-	private static final byte GAP_SCAN_COMPLETED = (byte) 0x02;
-	private static final byte GAP_ADVERTISEMENT_COMPLETED = (byte) 0x03;
+	private static final byte GAP_SCAN_COMPLETED = 0x02;
+	private static final byte GAP_ADVERTISEMENT_COMPLETED = 0x03;
 
 	private final ServerSocket server;
 	private boolean enabled = false;
