@@ -76,9 +76,7 @@ public class NetNativesImplementation implements NativesImplementation {
 		socket.connect(new InetSocketAddress(host, port), connectTimeout);
 
 		// Disable logs:
-		Logger connectionLogger = Logger.getLogger(StreamRemoteConnection.class.getName());
-		// Turns off the logs of StreamRemoteConnection.
-		connectionLogger.setLevel(Level.OFF);
+		Logger.getLogger(StreamRemoteConnection.class.getName()).setLevel(Level.OFF);
 
 		StreamRemoteConnection conn = new StreamRemoteConnection(socket.getInputStream(), socket.getOutputStream());
 		RemoteCommandClient rcommandClient = new RemoteCommandClient(conn);
